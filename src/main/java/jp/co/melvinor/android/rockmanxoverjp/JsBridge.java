@@ -143,6 +143,7 @@ public class JsBridge
 		if (bgmPlayer_.isPlaying()) {
 			bgmPlayer_.stop();
 		}
+		playingFile_ = "";
 	}
 	
 	public void bgm_on()
