@@ -180,9 +180,10 @@ public class JsBridge
 		}
 		
 		if (url.endsWith(".ogg")) {
-			storeFile(url);
-			md5 = Util.md5(url);
-			setPreference(md5, Integer.toString(v));			
+			if (storeFile(url)) {
+				md5 = Util.md5(url);
+				setPreference(md5, Integer.toString(v));
+			}
 			return "";
 		}
 		
@@ -389,6 +390,7 @@ public class JsBridge
 				fd = afd.getFileDescriptor();
 			}
         	catch (IOException e) {
+        		playingFile_ = "";
         		return "";
 			}
         }
@@ -402,11 +404,14 @@ public class JsBridge
 				FileInputStream fis = new FileInputStream(fileName);
 				fd = fis.getFD();
 				bgmPlayer_.setDataSource(fd);
+				fis.close();
 			} else {
 				bgmPlayer_.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+				afd.close();
 			}
 		}
         catch (Exception e) {
+        	playingFile_ = "";
         	return "";
 		}
         
@@ -460,6 +465,7 @@ public class JsBridge
         try {
 			FileInputStream fis = new FileInputStream(fileName);
 			sePlayer_.setDataSource(fis.getFD());
+			fis.close();
 		}
         catch (Exception e) {
 		}
@@ -504,6 +510,7 @@ public class JsBridge
 	{
 		if (bgmPaused_) {
 			bgmPlayer_.start();
+			bgmPaused_ = false;
 		}
 	}
 	
@@ -578,11 +585,11 @@ public class JsBridge
 		editor.commit();
 	}
 	
-	public void storeFile(String url)
+	public boolean storeFile(String url)
 	{
 		String arr[] = url.split("/");
 		if (arr.length == 0) {
-			return;
+			return false;
 		}
 		
 		String fileName = getMP3FileName(url);
@@ -600,11 +607,13 @@ public class JsBridge
 			fos.write(arr1);
 			fos.flush();
 			fos.close();
+			return true;
 		}
 		catch (MalformedURLException e) {
 		}
 		catch (IOException e) {
 		}
+		return false;
 	}
 
 	String bgm()

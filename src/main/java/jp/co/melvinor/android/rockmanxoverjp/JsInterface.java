@@ -225,6 +225,7 @@ public class JsInterface
 			argument_ = URLDecoder.decode(object, "UTF-8");
 		}
 		catch (Exception e) {
+			argument_ = "";
 		}
 	}
 	

@@ -41,10 +41,14 @@ public class Util
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[0x4000];
 		int n;
-		while ((n = is.read(buffer)) != -1) {
-			bos.write(buffer, 0, n);
+		try {
+			while ((n = is.read(buffer)) != -1) {
+				bos.write(buffer, 0, n);
+			}
 		}
-		is.close();
+		finally {
+			is.close();
+		}
 		return bos.toByteArray();
 	}
 	

@@ -105,6 +105,10 @@ public class SceneActivityTest
 		assertFalse(JsBridge.bgmPlayer_.isPlaying());
 		controller_.resume();
 		assertTrue(JsBridge.bgmPlayer_.isPlaying());
+		call("SetOption?bgm=0");
+		controller_.pause();
+		controller_.resume();
+		assertFalse(JsBridge.bgmPlayer_.isPlaying());
 	}
 	
 	@Test
@@ -212,6 +216,7 @@ public class SceneActivityTest
 		assertFalse(JsBridge.bgmPlayer_.isPlaying());
 		
 		serve();
+		call("PlayBGM?url=" + host_ + "/stage.caf");
 		call("CacheResource?url=" + host_ + "/stage.caf?v=0000000001");
 		call("PlayBGM?url=" + host_ + "/stage.caf");
 		assertTrue(JsBridge.bgmPlayer_.isPlaying());
