@@ -96,7 +96,6 @@ public class JsBridge
 			bos.flush();
 			bos.close();
 			
-			fileName = Util.md5(url);
 			setPreference(fileName, Integer.toString(v));
 			
 			res = Base64.encodeToString(arr, Base64.NO_WRAP);
@@ -160,7 +159,7 @@ public class JsBridge
 			return "";
 		}
 		
-		String md5 = new String(url);
+		String versionedUrl = url;
 		
 		int v = 0;
 		if (kvs.get("v") != null && !kvs.get("v").equals("")) {
@@ -175,14 +174,13 @@ public class JsBridge
 		
 		url = modifyAudioFileName(url);
 		
-		if (cached(md5)) {
+		if (cached(versionedUrl)) {
 			return "";
 		}
 		
 		if (url.endsWith(".ogg")) {
 			if (storeFile(url)) {
-				md5 = Util.md5(url);
-				setPreference(md5, Integer.toString(v));
+				setPreference(Util.md5(url), Integer.toString(v));
 			}
 			return "";
 		}
@@ -221,14 +219,13 @@ public class JsBridge
 			f = new File(context_.getCacheDir(), md5);
 		}
 		
-		boolean file_exists = f.exists();
-		return v1 >= v && file_exists;
+		return v1 >= v && f.exists();
 	}
 	
 	public String copy_to_clipboard(String object)
 	{
 		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
-        String str = (String)kvs.get("string");
+        String str = kvs.get("string");
         
         if (str != null && !str.equals("")) {        	
 			ClipboardManager cm = (ClipboardManager)context_.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -240,13 +237,10 @@ public class JsBridge
 	
 	public String get_options(String object)
 	{
-		String b = this.bgm();
-		String s = this.se();
-		
 		JSONObject io = new JSONObject();
 		try {
-			io.put("bgm", b);
-			io.put("se", s);
+			io.put("bgm", bgm());
+			io.put("se", se());
 		}
 		catch (JSONException e) {
 		}
@@ -375,9 +369,8 @@ public class JsBridge
     		looping = true;
     	}
         
-        String _volume = null;
-        _volume = kvs.get("volumn");
-        if (_volume != null && !_volume.equals("")) {
+        String volume = kvs.get("volumn");
+        if (volume != null && !volume.equals("")) {
         	v = Float.parseFloat(kvs.get("volumn"));
         }
         
@@ -453,9 +446,8 @@ public class JsBridge
         	return "";
         }
         
-        String _volume = null;
-        _volume = kvs.get("volumn");
-        if (_volume != null && !_volume.equals("")) {
+        String volume = kvs.get("volumn");
+        if (volume != null && !volume.equals("")) {
         	v = Float.parseFloat(kvs.get("volumn"));
         }
         
@@ -495,8 +487,7 @@ public class JsBridge
 			f.delete();
 		}
 		
-		String v = Integer.toString(-1);
-		setPreference("SaturnResourceVersion", v);
+		setPreference("SaturnResourceVersion", Integer.toString(-1));
 		
 		return "";
 	}
@@ -695,7 +686,6 @@ public class JsBridge
 				bos.flush();
 				bos.close();
 				
-				fileName = Util.md5(url_);
 				setPreference(fileName, Integer.toString(version_));
 			}
 			catch (MalformedURLException e) {

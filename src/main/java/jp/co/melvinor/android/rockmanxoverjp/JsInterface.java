@@ -55,10 +55,8 @@ public class JsInterface
 			return;
 		}
 		
-		String function = null;
-		
 		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument_);
-		function = (String)kvs.get("function");
+		String function = kvs.get("function");
         
         if (function == null || function.equals("")) {
         	return;
