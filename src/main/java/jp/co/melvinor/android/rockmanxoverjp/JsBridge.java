@@ -110,12 +110,12 @@ public class JsBridge
 	
 	public String avator(String object)
 	{
-		String json = SceneActivity.invokeNativeAPI(object);
-		if (json.equals("")) {
+		String response = SceneActivity.invokeNativeAPI(object);
+		if (response.equals("")) {
 			return "";
 		}
 		
-		String arr[] = json.split(";");
+		String arr[] = response.split(";");
 		if (arr.length != 4) {
 			return "";
 		}
@@ -124,13 +124,13 @@ public class JsBridge
 		int weaponIndex = Integer.parseInt(arr[2]);
 		String textureURL = arr[0];
 		
-		String codes = Util.avator(textureURL, weaponIndex, weaponLevels);
+		String content = Util.avator(textureURL, weaponIndex, weaponLevels);
 		String elementsId = arr[3];
 		
 		JSONObject io = new JSONObject();
 		try {
 			io.put("id", elementsId);
-			io.put("content", codes);
+			io.put("content", content);
 		}
 		catch (JSONException e) {
 		}
@@ -214,7 +214,7 @@ public class JsBridge
 		
 		File f = null;
 		if (url.endsWith(".ogg")) {
-			f = new File(context_.getFilesDir() + "/" + getMP3FileName(url));
+			f = new File(context_.getFilesDir() + "/" + getAudioFileName(url));
 		} else {
 			f = new File(context_.getCacheDir(), md5);
 		}
@@ -253,7 +253,7 @@ public class JsBridge
 		return bgmPlayer_;
 	}
 	
-	public String getMP3FileName(String url)
+	public String getAudioFileName(String url)
 	{
 		String arr[] = url.split("/");
 		if (arr.length == 0) {
@@ -361,11 +361,11 @@ public class JsBridge
         
         playingFile_ = url;
         
-        String _loop = kvs.get("loop");
-        if (_loop == null || _loop.equals("")) {
+        String loop = kvs.get("loop");
+        if (loop == null || loop.equals("")) {
         	looping = true;
         } else	
-    	if (_loop.toUpperCase(Locale.getDefault()).equals("TRUE") || _loop.toUpperCase(Locale.getDefault()).equals("YES") || _loop.equals("1")) {
+    	if (loop.toUpperCase(Locale.getDefault()).equals("TRUE") || loop.toUpperCase(Locale.getDefault()).equals("YES") || loop.equals("1")) {
     		looping = true;
     	}
         
@@ -393,7 +393,7 @@ public class JsBridge
         
         try {
 			if (fd == null) {
-				String fileName = context_.getFilesDir() + "/" + getMP3FileName(url);
+				String fileName = context_.getFilesDir() + "/" + getAudioFileName(url);
 				FileInputStream fis = new FileInputStream(fileName);
 				fd = fis.getFD();
 				bgmPlayer_.setDataSource(fd);
@@ -413,7 +413,7 @@ public class JsBridge
                 
         bgmPlayer_.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer player, int w, int e)
+			public boolean onError(MediaPlayer player, int what, int extra)
 			{
 				return false;
 			}
@@ -451,7 +451,7 @@ public class JsBridge
         	v = Float.parseFloat(kvs.get("volumn"));
         }
         
-        String fileName = context_.getFilesDir() + "/" + getMP3FileName(url);
+        String fileName = context_.getFilesDir() + "/" + getAudioFileName(url);
         sePlayer_.reset();
         
         try {
@@ -583,7 +583,7 @@ public class JsBridge
 			return false;
 		}
 		
-		String fileName = getMP3FileName(url);
+		String fileName = getAudioFileName(url);
 		
 		try {
 			ResponseCache.setDefault(ResponseCache.getDefault());
@@ -592,10 +592,10 @@ public class JsBridge
 			URLConnection conn = u.openConnection();
 			conn.setUseCaches(true);
 			InputStream is = new BufferedInputStream(conn.getInputStream());
-			byte[] arr1 = Util.getBytes(is);
+			byte[] bytes = Util.getBytes(is);
 
 			FileOutputStream fos = new FileOutputStream(new File(context_.getFilesDir() + "/" + fileName));
-			fos.write(arr1);
+			fos.write(bytes);
 			fos.flush();
 			fos.close();
 			return true;
