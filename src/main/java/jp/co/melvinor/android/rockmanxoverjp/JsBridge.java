@@ -108,9 +108,9 @@ public class JsBridge
 		return res;
 	}
 	
-	public String avator(String object)
+	public String avator(String argument)
 	{
-		String response = SceneActivity.invokeNativeAPI(object);
+		String response = SceneActivity.invokeNativeAPI(argument);
 		if (response.equals("")) {
 			return "";
 		}
@@ -150,9 +150,9 @@ public class JsBridge
 		play_bgm("PlayBGM?url=bgm_main.ogg&loop=1");
 	}
 	
-	public String cache_resource(String object)
+	public String cache_resource(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		String url = kvs.get("url");
 		
 		if (url == null || url.equals("")) {
@@ -188,9 +188,9 @@ public class JsBridge
 		return cache_file(url, v);
 	}
 
-	public String cache_response(String object)
+	public String cache_response(String argument)
 	{
-		return cache_resource(object);
+		return cache_resource(argument);
 	}
 	
 	public boolean cached(String url)
@@ -222,9 +222,9 @@ public class JsBridge
 		return v1 >= v && f.exists();
 	}
 	
-	public String copy_to_clipboard(String object)
+	public String copy_to_clipboard(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
         String str = kvs.get("string");
         
         if (str != null && !str.equals("")) {        	
@@ -235,7 +235,7 @@ public class JsBridge
         return "";
 	}
 	
-	public String get_options(String object)
+	public String get_options(String argument)
 	{
 		JSONObject io = new JSONObject();
 		try {
@@ -301,9 +301,9 @@ public class JsBridge
 		return sePlayer_;
 	}
 	
-	public String link_external(String object)
+	public String link_external(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		String url = kvs.get("url");
 		
 		if (url == null || url.equals("")) {
@@ -340,9 +340,9 @@ public class JsBridge
 		}
 	}
 	
-	public String play_bgm(String object)
+	public String play_bgm(String argument)
 	{
-        HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+        HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
         if (getPreference("bgm").equals("0")) {
         	return "";
         }
@@ -431,9 +431,9 @@ public class JsBridge
 		return "";
 	}
 
-	public String play_se(String object)
+	public String play_se(String argument)
 	{
-        HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+        HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
         
         if (getPreference("se").equals("0")) {
         	return "";
@@ -480,7 +480,7 @@ public class JsBridge
 		return "";
 	}
 
-	public String remove_cache_resource(String object)
+	public String remove_cache_resource(String argument)
 	{
 		File dir = context_.getCacheDir();
 		for (File f : dir.listFiles()) {
@@ -492,9 +492,9 @@ public class JsBridge
 		return "";
 	}
 
-	public String remove_cache_response(String object)
+	public String remove_cache_response(String argument)
 	{
-		return remove_cache_resource(object);
+		return remove_cache_resource(argument);
 	}
 
 	public void resumeBgm()
@@ -505,9 +505,9 @@ public class JsBridge
 		}
 	}
 	
-	public String set_bgm_volume(String object)
+	public String set_bgm_volume(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		String volume = kvs.get("volumn");		
 		if (volume == null || volume.equals("")) {
 			return "";
@@ -517,9 +517,9 @@ public class JsBridge
 		return "";
 	}
 
-	public String set_option(String object)
+	public String set_option(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		String b = kvs.get("bgm");
 		String s = kvs.get("se");
 		
@@ -544,9 +544,9 @@ public class JsBridge
 		return "";
 	}
 	
-	public String set_resource_version(String object)
+	public String set_resource_version(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		if (kvs.get("version") == null || kvs.get("version").equals("")) {
 			return "";
 		}
@@ -555,9 +555,9 @@ public class JsBridge
 		return "";
 	}
 	
-	public String set_se_volume(String object)
+	public String set_se_volume(String argument)
 	{
-		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(object);
+		HashMap<String, String> kvs = Util.parseJsInterfaceArgument(argument);
 		String volume = kvs.get("volumn");
 		if (volume == null || volume.equals("")) {
 			return "";

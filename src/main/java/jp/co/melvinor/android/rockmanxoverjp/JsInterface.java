@@ -215,12 +215,12 @@ public class JsInterface
 		onRunListener_.onRun();
 	}
 	
-	public void setArgument(String object) 
+	public void setArgument(String argument) 
 	{
 		this.setStart();
 		
 		try {
-			argument_ = URLDecoder.decode(object, "UTF-8");
+			argument_ = URLDecoder.decode(argument, "UTF-8");
 		}
 		catch (Exception e) {
 			argument_ = "";
